@@ -40,6 +40,7 @@ public class Broker extends HttpServlet implements Runnable {
     con_set = config.getInitParameter("con_set");
     debug_log = config.getInitParameter("log_file");
     verbose = config.getInitParameter("verbose");
+    root_dir = config.getServletContext().getRealPath("").replace("\\", "/");
 	}
 
 	// run method for the balancer, called when creating a new balancer...
