@@ -35,7 +35,7 @@ public class D3Communicator implements Runnable {
 	      numRead = comms.read(readBuffer);
         if (numRead > 0) {
           for (int i = 0; i < numRead; i++) {
-            charBuffer[i] = (char)readBuffer[i];
+            charBuffer[i] = (char)(readBuffer[i] & 0xFF);
           }
 
           dataWaiting.append(charBuffer, 0, numRead);
