@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -19,12 +19,14 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 public class Broker extends HttpServlet implements Runnable {
 
 	private static final long serialVersionUID = 1;
 	// clients keyed by session id
-	private  HashMap Clients = new HashMap(16, 16);
+	private  ConcurrentHashMap Clients = new ConcurrentHashMap(16, 16);
 	private static LineManager lineMan;
 	private static boolean finished;
 	private static String debug_log;
@@ -56,12 +58,12 @@ public class Broker extends HttpServlet implements Runnable {
 
 	// get a WebClient Object for the current session,
 	// will allocate one if one does not already exist...
-	public WebClient getClient(HttpServletRequest req) {
+	public synchronized WebClient getClient(HttpServletRequest req) {
 		HttpSession theSession = req.getSession();
 
 		if (!inited) { // do this stuff when we know the file system has been created
 			ServletContext context = theSession.getServletContext();
-			root_dir = context.getRealPath(req.getContextPath());
+			root_dir = context.getRealPath("");
 			root_dir = root_dir.replace("\\", "/");
 
 			if (debug_log != null) {
@@ -90,6 +92,11 @@ public class Broker extends HttpServlet implements Runnable {
 
 			theClient = new WebClient(this);
 			Clients.put(theSession.getId(), theClient);
+			// dropped again when the session ends
+			theSession.setAttribute(title, new HttpSessionBindingListener() {
+				public void valueBound(HttpSessionBindingEvent ev) { }
+				public void valueUnbound(HttpSessionBindingEvent ev) { Clients.remove(theSession.getId()); }
+			});
 
 			theClient.setLineManager(lineMan);
 		} else {
@@ -135,6 +142,7 @@ public class Broker extends HttpServlet implements Runnable {
 				getClient(req).processGetRequest(req, resp);
 			}
 		} catch (Exception e) {
+			throw new ServletException(e);
 		}
 	}
 
@@ -149,9 +157,9 @@ public class Broker extends HttpServlet implements Runnable {
 		  out.write("   <head>\n");
 		  out.write("   </head>\n");
 		  out.write("   <body style=\"font-family:tahoma;font-size:14px;font-weight:bold;color:navy\">\n");
-		  out.write("      <xmp>\n");
-		  out.write("      "+what+'\n');
-		  out.write("      </xmp>\n");
+		  out.write("      <pre>\n");
+		  out.write("      "+what.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+'\n');
+		  out.write("      </pre>\n");
 		  out.write("   </body>\n");
 		  out.write("</html>\n");
 
