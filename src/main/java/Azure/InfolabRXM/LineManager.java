@@ -19,8 +19,7 @@ public class LineManager {
 		boolean err = false;
 		XMLElement connections = new XMLElement();
 
-		try {
-			FileReader reader = new FileReader(ConFile);
+		try (FileReader reader = new FileReader(ConFile)) {
 			connections.parseFromReader(reader);
 
 			if (connections.getName().equals("connections")) {
@@ -119,7 +118,7 @@ public class LineManager {
 			if (alb) { // if all connections busy, then wait a while to try to cure the problem.
 			  try { super.wait(Vars.PR_SLEEP); } catch (Exception e) { }
       }
-		} while (!requestProcessed);
+		} while (!requestProcessed && serverLines.size() > 0); // no lines: nothing can answer
 	}
 
 	public void balance() {

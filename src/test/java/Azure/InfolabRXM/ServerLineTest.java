@@ -24,4 +24,9 @@ public class ServerLineTest {
 			assertTrue(line.isEnabled());
 		}
 	}
+
+	@Test(timeout = 5000)
+	public void managerWithoutLinesReturns() {
+		new LineManager("missing.xml").processRequest(null, null);
+	}
 }
