@@ -190,7 +190,7 @@ public class D3Communicator implements Runnable {
         ret.append(curStr.substring(0, eocPos).replace('\0',' '));
         dataWaiting.delete(0, (eocPos+1));
 
-        int bocPos = curStr.indexOf(Const.BOC);
+        int bocPos = ret.indexOf(String.valueOf(Const.BOC));
         if (bocPos >= 0) { // out of band data in this stream...
           Logger.log("[D3Communicator] Begin Out-Of-Band Data.");
           Logger.log(ret.substring(0, (bocPos+1)));
@@ -200,7 +200,7 @@ public class D3Communicator implements Runnable {
           return ret.toString();
         }
       } else {
-        try { super.wait(timeOut - (System.currentTimeMillis() - startTime)); } catch (InterruptedException e) { }
+        try { super.wait(Math.max(1, timeOut - (System.currentTimeMillis() - startTime))); } catch (InterruptedException e) { }
       }
 
       if (System.currentTimeMillis() - startTime >= timeOut) break;
