@@ -69,7 +69,7 @@ public class Strings {
 		str = replace(str,"&apos;","'");
 		// "&amp;" is decoded after the others, so "&amp;lt;" becomes "&lt;" rather than "<".
 		str = replace(str,"&amp;","&");
-		return replace(str,"&pound;","&");
+		return replace(str,"&pound;","\u00a3");
 	}
 
 	public static int count(String str, char c) {
@@ -122,12 +122,10 @@ public class Strings {
   	}
 
 	/**
-	 * Loops over the original length. deLimit can lengthen the string, so the tail beyond l is
-	 * never scanned, and text after the last line mark is dropped.
+	 * Splits the text at its line marks; each line is run through deLimit.
 	 */
 	public static String wrapDeLimitAndBreak(String str) {
 		int l = str.length();
-		str = deLimit(str);
 		String cline = "";
 		StringBuffer out = new StringBuffer();
 		boolean haswhite = false;
@@ -147,7 +145,7 @@ public class Strings {
 						cline = "<br><br>";
 					}
 					else {
-						cline = str.substring(lastpos,n);
+						cline = deLimit(str.substring(lastpos,n));
 					}
 					lastpos = n+1;
 					haswhite = false;
@@ -158,6 +156,7 @@ public class Strings {
 				hasblack = true;
 			}
 		}
+		out.append(deLimit(str.substring(lastpos)));
 		return doBreak(out.toString());
 	}
 
@@ -209,6 +208,7 @@ public class Strings {
 				else {
 					tmp.append(' ');
 				}
+				lastone = b;
 			}
 			else if (b >= 32 && b <= 127) {
 				tmp.append(((char)b));
