@@ -273,7 +273,7 @@ protected int port = 23;
 						sendbuf[2] = b;
 						out.write(sendbuf);
 						sentDX[b+128] = reply;
-						receivedWX[b+128] = WILL;
+						receivedWX[b+128] = WONT;
 					}
 					neg_state = STATE_DATA;
 					break;
@@ -286,14 +286,13 @@ protected int port = 23;
 							reply = WILL;
 							break;
 						case TELOPT_NAWS:
-							// These records use the raw index 31, not 31+128, so the check below
-							// still sends a second WONT for NAWS.
-							receivedDX[b] = DO;
+							// Answered here and recorded, so the check below sends no second WONT.
+							receivedDX[b+128] = DO;
 							out.write((byte)255);
 							out.write((byte)252);
 							out.write((byte)31);
 							reply = WONT;
-							sentWX[b] =WONT;
+							sentWX[b+128] =WONT;
 							break;
 						case TELOPT_TTYPE: reply = WILL; break;
 					}
