@@ -15,6 +15,6 @@ class BackgroundPanel extends JPanel {
   }
 
   public void paint(Graphics g) {
-    g.drawImage(img, 0, 0, null);
+    g.drawImage(img, 0, 0, this);
   }
 }
