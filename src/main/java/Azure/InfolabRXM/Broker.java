@@ -121,16 +121,13 @@ public class Broker extends HttpServlet implements Runnable {
 						welcomePage(resp);
 					} else if (service.toLowerCase().equals("barchart")) {
 						resp.setContentType("image/png");
-						BarChartApplet bcu = new iesc.BarChartApplet();
-						bcu.returnChart(req, resp);
+						new BarChartApplet().returnChart(req, resp);
 					} else if (service.toLowerCase().equals("catlinechart")) {
 						resp.setContentType("image/png");
-						CatLineChartApplet bcu = new iesc.CatLineChartApplet();
-						bcu.returnChart(req, resp);
+						new CatLineChartApplet().returnChart(req, resp);
 					} else if (service.toLowerCase().equals("piechart")) {
 						resp.setContentType("image/png");
-						PieChartApplet bcu = new iesc.PieChartApplet();
-						bcu.returnChart(req, resp);
+						new PieChartApplet().returnChart(req, resp);
 					} else {
 						// unknown service: reply with an empty string...
 						replyText("", resp);
@@ -172,7 +169,6 @@ public class Broker extends HttpServlet implements Runnable {
 	// status page built from rxm_status.html
 	private void welcomePage(HttpServletResponse resp) {
 		try {
-			{
 			resp.setContentType("text/html");
 
 			PrintWriter out = resp.getWriter();
@@ -184,7 +180,6 @@ public class Broker extends HttpServlet implements Runnable {
 			out.write(fi);
 
 			out.close();
-			}
 		} catch (IOException e) {
 		  returnError(e);
 		}

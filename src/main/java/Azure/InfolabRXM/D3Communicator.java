@@ -145,7 +145,7 @@ public class D3Communicator implements Runnable {
 
 						Logger.log("[D3Communicator] (Connection Script) send (" + count + " * " + type +")");
             for (int n=0; n < Integer.parseInt(count); n++) {
-              send(String.valueOf((char)'\b'));
+              send(String.valueOf('\b'));
             }
           } else if (type.equals("return")) {
             String count = (String)scline.getAttribute("count");

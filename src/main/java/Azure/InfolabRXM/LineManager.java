@@ -15,7 +15,6 @@ public class LineManager {
 	public LineManager(String ConFile) {
 		int sidx = 0;
 
-		serverLines = new Vector();
 		boolean err = false;
 		XMLElement connections = new XMLElement();
 

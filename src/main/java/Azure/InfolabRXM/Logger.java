@@ -42,7 +42,7 @@ public class Logger {
 		if (lfPath != null) {
 			try {
 				FileWriter lf = new FileWriter(lfPath,true);
-				lf.write(((char)s));
+				lf.write(s);
 				lf.close();
 			}
 			catch (IOException e) {

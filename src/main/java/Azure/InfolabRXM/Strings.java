@@ -110,7 +110,7 @@ public class Strings {
 	static {
         // Starts with identity for all 256 codes, then overrides the special ones below.
         for (int l = 255; l >= 0;l--) {
-        	traxBuf[l] = (new Character((char)l)).toString();
+        	traxBuf[l] = String.valueOf((char)l);
         }
         traxBuf[0] = " ";
 		traxBuf[39] = "\\'";
