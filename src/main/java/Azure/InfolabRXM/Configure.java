@@ -136,7 +136,7 @@ public class Configure {
 		/***************************************** Edit Boxes *************************************************/
 
 		y = 10;
-		edIP = addEdit(134, 10, 220, 20, items[0], "The IP address of the IES Mobile server");
+		edIP = addEdit(134, y, 220, 20, items[0], "The IP address of the IES Mobile server");
 		y += 24;
 		edPort = addSpin(134, y, 80, 20, items[1], "The port on which connections will be made to your IES Mobile server.", 0, 65535, 1);
 		y += 30;

@@ -153,7 +153,7 @@ protected int port = 23;
 
  	}
  	private void reset(){
- 		neg_state = 0;
+ 		neg_state = STATE_DATA;
  		int i = 0;
  		while( i < 256 ) {
 			sentWX[i] = 0;
@@ -288,9 +288,9 @@ protected int port = 23;
 						case TELOPT_NAWS:
 							// Answered here and recorded, so the check below sends no second WONT.
 							receivedDX[b+128] = DO;
-							out.write((byte)255);
-							out.write((byte)252);
-							out.write((byte)31);
+							out.write(IAC);
+							out.write(WONT);
+							out.write(TELOPT_NAWS);
 							reply = WONT;
 							sentWX[b+128] =WONT;
 							break;
