@@ -102,19 +102,19 @@ public class LineManager {
 
 		do {
 			// stays TRUE if no enabled line was free during the next loop....
-			boolean alb = true;
+			boolean allBusy = true;
 			for (int i = 0; i < serverLines.size(); i++) {
 				ServerLine tl = (ServerLine)serverLines.get(i);
 				if (tl.isEnabled()) {
 					if (!tl.isBusy()) {
-						alb = false;
+						allBusy = false;
 						requestProcessed = tl.processRequest(req, resp);
 						if (requestProcessed) break;
 					}
 				}
 			}
 
-			if (alb) { // if all connections busy, then wait a while to try to cure the problem.
+			if (allBusy) { // if all connections busy, then wait a while to try to cure the problem.
 			  try { super.wait(Vars.PR_SLEEP); } catch (Exception e) { }
       }
 		} while (!requestProcessed && serverLines.size() > 0); // no lines: nothing can answer

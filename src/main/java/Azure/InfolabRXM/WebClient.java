@@ -16,8 +16,8 @@ public class WebClient {
 	public WebClient(Broker parent) {
 	}
 
-	public void setLineManager(LineManager d){
-		theLineManager = d;
+	public void setLineManager(LineManager lineManager){
+		theLineManager = lineManager;
 	}
 
 	public LineManager getLineManager() {
